@@ -43,7 +43,7 @@ suspend fun hasAdFreeEntitlement(): Boolean {
 /**
  * @return true if a user has restored their subscription. False if an error occurs.
  */
-suspend fun restorePurchases2(): Boolean {
+suspend fun restorePurchases(): Boolean {
     return suspendCancellableCoroutine { continuation ->
         Purchases.sharedInstance.restorePurchases(object : ReceivePurchaserInfoListener {
             override fun onError(error: PurchasesError) {

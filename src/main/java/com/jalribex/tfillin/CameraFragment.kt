@@ -17,7 +17,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.PreviewConfig
 import androidx.fragment.app.Fragment
-import com.crashlytics.android.e.l
+import com.crashlytics.android.core.CrashlyticsCore
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.ml.vision.FirebaseVision
@@ -27,7 +27,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions
 
 class CameraFragment : Fragment() {
-    private val logger: l = l.R()
+    private val logger: CrashlyticsCore = CrashlyticsCore.getInstance()
 
     private val displayManager by lazy {
         requireContext()
@@ -35,11 +35,11 @@ class CameraFragment : Fragment() {
     }
 
     private val textureView: TextureView by lazy {
-        h0().findViewById<TextureView>(R.id.view_finder)
+        requireView().findViewById<TextureView>(R.id.view_finder)
     }
 
     private val overlay: GraphicOverlay by lazy {
-        h0().findViewById<GraphicOverlay>(R.id.overlay)
+        requireView().findViewById<GraphicOverlay>(R.id.overlay)
     }
 
     /**
@@ -52,7 +52,7 @@ class CameraFragment : Fragment() {
         // Uses the full display size for the overlay until the first analyzed frame replaces it
         // with the frame size.
         val metrics = DisplayMetrics().also { viewDisplay.getRealMetrics(it) }
-        PreviewTransformer.init(
+        PreviewTransformer.createPreview(
             PreviewConfig.Builder().apply {
                 setLensFacing(CameraX.LensFacing.FRONT)
                 // First touched from the posted bind, after the view is attached. Before that,
@@ -61,8 +61,8 @@ class CameraFragment : Fragment() {
             }.build(),
             textureView
         ).apply {
-            overlay.previewWidth = metrics.widthPixels
-            overlay.previewHeight = metrics.heightPixels
+            overlay.previewWidth = metrics.widthPixels.toFloat()
+            overlay.previewHeight = metrics.heightPixels.toFloat()
             overlay.postInvalidate()
         }
     }
@@ -87,9 +87,9 @@ class CameraFragment : Fragment() {
     // Keeps the target rotation of the use cases in line with the display
     private val displayListener = object : DisplayManager.DisplayListener {
         override fun onDisplayChanged(displayId: Int) {
-            E()?.let {
+            view?.let {
                 // Only changes to the display showing the view finder update rotation. Nothing
-                // happens when E() returns null.
+                // happens when view is null.
                 if (displayId == viewDisplay.displayId) {
                     preview.setTargetRotation(it.display.rotation)
                     imageAnalyzer.setTargetRotation(it.display.rotation)
@@ -105,8 +105,8 @@ class CameraFragment : Fragment() {
     private val analyzer = object : ImageAnalysis.Analyzer {
 
         private val options = FirebaseVisionFaceDetectorOptions.Builder()
-            .b(2)
-            .a(2)
+            .setContourMode(2)
+            .setPerformanceMode(2)
             .setMinFaceSize(1f)
             .build()
 
@@ -132,8 +132,8 @@ class CameraFragment : Fragment() {
             )
 
             // Replaces the display-sized values set by preview with this frame's size.
-            overlay.previewWidth = firebaseImage.bitmap.width
-            overlay.previewHeight = firebaseImage.bitmap.height
+            overlay.previewWidth = firebaseImage.bitmap.width.toFloat()
+            overlay.previewHeight = firebaseImage.bitmap.height.toFloat()
             overlay.postInvalidate()
 
             try {
@@ -164,8 +164,8 @@ class CameraFragment : Fragment() {
             } catch (throwable: Throwable) {
                 // On a failure the frame is dropped and logged, and the overlay keeps its previous
                 // points.
-                logger.a("There was an error running detectInImage")
-                logger.a(throwable)
+                logger.log("There was an error running detectInImage")
+                logger.logException(throwable)
             }
         }
     }
@@ -173,26 +173,26 @@ class CameraFragment : Fragment() {
     private val viewDisplay
         get() = textureView.display
 
-    override fun Q() {
-        super.Q()
-        // Registered in R() and unregistered here, so rotation updates only happen between the two
+    override fun onPause() {
+        super.onPause()
+        // Registered in onResume() and unregistered here, so rotation updates only happen between the two
         // calls.
         displayManager.unregisterDisplayListener(displayListener)
     }
 
-    override fun R() {
-        super.R()
+    override fun onResume() {
+        super.onResume()
         // If the camera permission was removed, go back to the permission screen
         if (!PermissionsFragment.hasCameraPermission(requireContext())) {
             FirebaseAnalytics.getInstance(requireContext())
                 .logEvent("camera_permission_removed", null)
 
             // Clear the back stack
-            g0().a(null, 1)
+            requireFragmentManager().popBackStack(null, 1)
 
-            val transaction = g0().a()
-            transaction.b(R.id.container, PermissionsFragment())
-            transaction.a()
+            val transaction = requireFragmentManager().beginTransaction()
+            transaction.replace(R.id.container, PermissionsFragment())
+            transaction.commit()
         }
 
         // With a null handler, callbacks arrive on the calling thread's looper.
@@ -203,9 +203,9 @@ class CameraFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_camera, container, false)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        h(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        retainInstance = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -213,6 +213,6 @@ class CameraFragment : Fragment() {
 
         // Posted so binding runs once the view is attached and textureView has a display for the
         // lazy use cases to read rotation from.
-        view.post { CameraX.bindToLifecycle(F(), preview, imageAnalyzer) }
+        view.post { CameraX.bindToLifecycle(viewLifecycleOwner, preview, imageAnalyzer) }
     }
 }

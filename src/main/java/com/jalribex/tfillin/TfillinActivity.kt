@@ -8,15 +8,15 @@ import androidx.fragment.app.FragmentManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
 import com.afollestad.materialdialogs.list.listItems
-import com.android.billingclient.api.j
+import com.android.billingclient.api.SkuDetails
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.analytics.FirebaseAnalytics
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.p0
 import kotlinx.coroutines.withContext
 
 /**
@@ -60,7 +60,7 @@ class TfillinActivity : AppCompatActivity() {
 
         // Check whether ads are disabled and show or hide the ad and billing views.
         scope.launch {
-            val hasAdFreeEntitlement = withContext(p0.b()) {
+            val hasAdFreeEntitlement = withContext(Dispatchers.IO) {
                 hasAdFreeEntitlement()
             }
             // Both views share one visibility: hidden with the entitlement, shown without it.
@@ -98,10 +98,10 @@ class TfillinActivity : AppCompatActivity() {
 
             activity.scope.launch {
                 // Load the plan details
-                val monthlyDetails = withContext(p0.b()) {
+                val monthlyDetails = withContext(Dispatchers.IO) {
                     loadSkuDetails(AdFreePlan.Monthly)
                 }
-                val yearlyDetails = withContext(p0.b()) {
+                val yearlyDetails = withContext(Dispatchers.IO) {
                     loadSkuDetails(AdFreePlan.Yearly)
                 }
 
@@ -114,11 +114,11 @@ class TfillinActivity : AppCompatActivity() {
                 }
 
                 // Button texts built from the plan details
-                val monthlyPurchaseButtonText = monthlyDetails?.run { "${a()} (${b()})" }
-                val yearlyPurchaseButtonText = yearlyDetails?.run { "${a()} (${b()})" } 
+                val monthlyPurchaseButtonText = monthlyDetails?.run { "$title ($price)" }
+                val yearlyPurchaseButtonText = yearlyDetails?.run { "$title ($price)" } 
                 val restorePurchaseButtonText = activity.getString(R.string.billing_restore_purchases)
 
-                fun purchase(details: j) {
+                fun purchase(details: SkuDetails) {
                     // The plan name comes from equality with the loaded details. It is "unknown"
                     // only for details other than these two.
                     val planName = when (details) {
@@ -130,8 +130,8 @@ class TfillinActivity : AppCompatActivity() {
                     activity.scope.launch {
                         activity.analytics.logEvent("purchase_started", Bundle().apply { putString("purchase_type", planName) })
 
-                        val result = withContext(p0.b()) {
-                            activity.purchase(details)
+                        val result = withContext(Dispatchers.IO) {
+                            purchase(activity, details)
                         }
 
                         // Any other result changes no view and logs nothing.
@@ -184,13 +184,13 @@ class TfillinActivity : AppCompatActivity() {
                                     // On failure this returns before the entitlement is checked
                                     // again, so the ad and billing views keep their current
                                     // visibility.
-                                    if (!withContext(p0.b()) { restorePurchases() }) {
+                                    if (!withContext(Dispatchers.IO) { restorePurchases() }) {
                                         activity.analytics.logEvent("restore_purchases_error", null)
                                         Toast.makeText(activity, R.string.billing_error, Toast.LENGTH_SHORT).show()
                                         return@launch
                                     }
 
-                                    val hasAdFreeEntitlement = withContext(p0.b()) {
+                                    val hasAdFreeEntitlement = withContext(Dispatchers.IO) {
                                         hasAdFreeEntitlement()
                                     }
 

@@ -175,8 +175,8 @@ class CameraFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Registered in onResume() and unregistered here, so rotation updates only happen between the two
-        // calls.
+        // Registered in onResume() and unregistered here, so rotation updates only happen between
+        // the two calls.
         displayManager.unregisterDisplayListener(displayListener)
     }
 

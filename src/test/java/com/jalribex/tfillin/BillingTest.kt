@@ -92,32 +92,32 @@ class BillingTest {
         assertTrue(logged("yearly_description_disabled"))
     }
 
+    /** Buys the plan shown as [item] from the dialog, the store answering [answer]; waits for [event]. */
+    private fun buy(answer: Purchases.StoreAnswer, item: String, event: String): TfillinActivity {
+        val activity = launchApp { it.storeAnswer = answer }.get()
+        activity.openBillingDialog()
+        choose(item)
+        waitFor { logged(event) }
+        return activity
+    }
+
     @Test
     fun unpaidPurchaseShowsError() {
-        val activity = launchApp().get()
-        activity.openBillingDialog()
-        choose("No ads, monthly (\$0.99)")
-        waitFor { logged("purchase_error") }
+        val activity = buy(Purchases.StoreAnswer.UNPAID, "No ads, monthly (\$0.99)", "purchase_error")
         assertEquals(activity.getString(R.string.billing_error), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, activity.adView().visibility)
     }
 
     @Test
     fun paidPurchaseHidesViews() {
-        val activity = launchApp { it.storeAnswer = Purchases.StoreAnswer.PAID }.get()
-        activity.openBillingDialog()
-        choose("No ads, yearly (\$7.99)")
-        waitFor { logged("purchase_success") }
+        val activity = buy(Purchases.StoreAnswer.PAID, "No ads, yearly (\$7.99)", "purchase_success")
         assertEquals(View.GONE, activity.adView().visibility)
         assertEquals(View.GONE, activity.billingView().visibility)
     }
 
     @Test
     fun cancelledPurchaseShowsCancel() {
-        val activity = launchApp { it.storeAnswer = Purchases.StoreAnswer.CANCELLED }.get()
-        activity.openBillingDialog()
-        choose("No ads, monthly (\$0.99)")
-        waitFor { logged("purchase_cancelled") }
+        val activity = buy(Purchases.StoreAnswer.CANCELLED, "No ads, monthly (\$0.99)", "purchase_cancelled")
         assertEquals(activity.getString(android.R.string.cancel), ShadowToast.getTextOfLatestToast())
     }
 

@@ -30,6 +30,9 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Gives work started off the main thread time to come back, with no condition to wait for. */
+fun settle() = repeat(20) { Thread.sleep(10); waitFor { true } }
+
 fun logged(event: String) = ShadowLog.getLogsForTag(FirebaseAnalytics.TAG).any { it.msg.split(' ')[0] == event }
 
 fun texts(view: View): List<String> = when (view) {

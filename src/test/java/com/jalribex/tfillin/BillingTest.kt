@@ -1,7 +1,6 @@
 package com.jalribex.tfillin
 
 import android.view.View
-import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.android.billingclient.api.SkuDetails
@@ -45,8 +44,8 @@ class BillingTest {
     @Test
     fun mainScreenShowsAdAndBillingViewAndStartScreen() {
         val activity = launchApp().get()
-        // The entitlement check runs off the main thread: give it time to come back.
-        repeat(20) { Thread.sleep(10); waitFor { true } }
+        // The entitlement check runs off the main thread.
+        settle()
         assertEquals(View.VISIBLE, activity.adView().visibility)
         assertEquals(View.VISIBLE, activity.billingView().visibility)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is PermissionsFragment)

@@ -18,7 +18,7 @@ class StartApp {
     @Test
     fun start() {
         val screen = launchApp().get().window.decorView
-        repeat(20) { Thread.sleep(10); waitFor { true } }
+        settle()
         val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(picture))
         File("target/screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -4,6 +4,7 @@ package com.google.firebase.analytics
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import java.util.WeakHashMap
 
 class FirebaseAnalytics private constructor() {
     fun logEvent(name: String, params: Bundle?) {
@@ -12,10 +13,12 @@ class FirebaseAnalytics private constructor() {
 
     companion object {
         const val TAG = "FirebaseAnalytics"
-        private val instance = FirebaseAnalytics()
+        private val instances = WeakHashMap<Context, FirebaseAnalytics>()
 
-        /** Reads nothing from the context, which may not be ready yet. */
+        /** One instance per application, so the context must already have its application context. */
         @JvmStatic
-        fun getInstance(context: Context) = instance
+        fun getInstance(context: Context) = context.applicationContext.let { app ->
+            synchronized(instances) { instances.getOrPut(app) { FirebaseAnalytics() } }
+        }
     }
 }

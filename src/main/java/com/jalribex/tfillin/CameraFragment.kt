@@ -173,6 +173,12 @@ class CameraFragment : Fragment() {
     private val viewDisplay
         get() = textureView.display
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The analyzer is unbound with the view, so its thread can stop with the fragment.
+        handlerThread.quitSafely()
+    }
+
     override fun onPause() {
         super.onPause()
         // Registered in onResume() and unregistered here, so rotation updates only happen between

@@ -30,7 +30,8 @@ class TfillinActivity : AppCompatActivity() {
     private val adView by lazy { findViewById<AdView>(R.id.adView) }
     private val billingView by lazy { findViewById<View>(R.id.billing) }
 
-    private val analytics = FirebaseAnalytics.getInstance(this)
+    // Looked up lazily, once the base context is attached.
+    private val analytics by lazy { FirebaseAnalytics.getInstance(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -2,7 +2,8 @@
  * Stand-in for the RevenueCat billing SDK, which is not served here: a local store with no
  * network. It answers unpaid (a purchase ends in an error that is not a cancel, a restore brings
  * back what was bought before); only a test's own call to storeAnswer makes it complete purchases
- * or report a user cancel, and one to reachable makes every call fail as when the store is offline. Its catalogue is read from catalogue.properties beside this file.
+ * or report a user cancel, and one to reachable makes every call fail as when the store is
+ * offline. Its catalogue is read from catalogue.properties beside this file.
  */
 package com.revenuecat.purchases
 

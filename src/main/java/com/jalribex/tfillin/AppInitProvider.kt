@@ -13,7 +13,7 @@ import com.revenuecat.purchases.Purchases
  */
 class AppInitProvider : ContentProvider() {
     override fun onCreate(): Boolean {
-        val context = context ?: throw NullPointerException()
+        val context = context!!
 
         // Set before configure so that setup does not log.
         Purchases.debugLogsEnabled = false

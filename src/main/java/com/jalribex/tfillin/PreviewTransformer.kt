@@ -156,7 +156,7 @@ class PreviewTransformer
             val centerX = viewSize.width / 2f
             val centerY = viewSize.height / 2f
             // Counter-rotates around the view centre, e.g. display 90 gives -90.
-            matrix.postRotate(-(displayRotation ?: throw NullPointerException()).toFloat(), centerX, centerY)
+            matrix.postRotate(-displayRotation!!.toFloat(), centerX, centerY)
 
             // E.g. a 640x480 buffer gives 0.75.
             val bufferRatio = bufferSize.height / bufferSize.width.toFloat()

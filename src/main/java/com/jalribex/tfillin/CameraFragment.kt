@@ -17,6 +17,7 @@ import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.PreviewConfig
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.crashlytics.android.core.CrashlyticsCore
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -105,8 +106,8 @@ class CameraFragment : Fragment() {
     private val analyzer = object : ImageAnalysis.Analyzer {
 
         private val options = FirebaseVisionFaceDetectorOptions.Builder()
-            .setContourMode(2)
-            .setPerformanceMode(2)
+            .setContourMode(FirebaseVisionFaceDetectorOptions.ALL_CONTOURS)
+            .setPerformanceMode(FirebaseVisionFaceDetectorOptions.ACCURATE)
             .setMinFaceSize(1f)
             .build()
 
@@ -194,7 +195,7 @@ class CameraFragment : Fragment() {
                 .logEvent("camera_permission_removed", null)
 
             // Clear the back stack
-            requireFragmentManager().popBackStack(null, 1)
+            requireFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
             val transaction = requireFragmentManager().beginTransaction()
             transaction.replace(R.id.container, PermissionsFragment())

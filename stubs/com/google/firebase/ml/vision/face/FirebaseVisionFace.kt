@@ -26,6 +26,11 @@ class FirebaseVisionFaceDetectorOptions private constructor() {
         fun setMinFaceSize(proportion: Float) = this
         fun build() = FirebaseVisionFaceDetectorOptions()
     }
+
+    companion object {
+        const val ALL_CONTOURS = 2
+        const val ACCURATE = 2
+    }
 }
 
 class FirebaseVisionFaceContour(val points: List<FirebaseVisionPoint>) {
